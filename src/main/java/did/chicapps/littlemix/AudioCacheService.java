@@ -35,6 +35,13 @@ public class AudioCacheService extends Service implements CacheController {
 	// The singular changed status messsage listener of a bound client
 	private CacheListener listener;
 
+	/**
+	 * Sets the listener of a bound client, or null for none
+	 */
+	public final void setListener(CacheListener listener) {
+		this.listener = listener;
+	}
+
 	// Manager for all broadcasts from the service
 	@SuppressWarnings("WeakerAccess")
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -535,6 +542,7 @@ public class AudioCacheService extends Service implements CacheController {
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
+	private ConnectivityChecker connectivityChecker = new ConnectivityChecker();
 
 	/*
 	 * Notification to be shown during downloads
@@ -628,6 +636,7 @@ public class AudioCacheService extends Service implements CacheController {
 			channel.enableVibration(false);
 			notificationManager.createNotificationChannel(channel);
 		}
+		registerReceiver(connectivityChecker, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 		// Create the current map, if necessary
 		if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
 			currentMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
@@ -695,6 +704,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(connectivityChecker);
 		if (downloaderReceiver != null) {
 			broadcastManager.unregisterReceiver(downloaderReceiver);
 			downloaderReceiver = null;
