@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements CacheController {
 							broadcastLoaded(filename);
 						}
 					}
-					else if (filename.equals(currentFilename)) {
+					else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
 						switchCache(filename, true);
 						if (filename.equals(queuedFilename)) {
 							queuedFilename = "";
@@ -1002,7 +1002,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isPendingDownload(fromUri)) {
 			return true;
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		// Test conditions for running the download in this service
 		if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 			// Item is cached and the caller doesn't allow overwrites, so report that the file is in the
@@ -1016,6 +1015,7 @@ public class AudioCacheService extends Service implements CacheController {
 				}
 			}
 			if (ConnectivityChecker.isAvailable()) {
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				currentMap.setItemStatus(fromUri, ItemStatus.QUEUED);
 				// Ensure the download folder exists
 				new File(currentMap.getDirectory()).mkdirs();
@@ -1051,31 +1051,29 @@ public class AudioCacheService extends Service implements CacheController {
 		boolean result = false;
 		// Only a cached item of the current map can be deleted
 		if (currentMap != null && fromUri != null && fromUri.length() > 0) {
-			if (ConnectivityChecker.isAvailable()) {
-				if (currentMap.isCached(fromUri)) {
-					result = true;
-					String path = currentMap.getItemPath(fromUri);
-					final String toPath = path;
-					if (toPath != null && toPath.length() > 0) {
-						File existing = new File(path);
-						if (existing.exists()) {
-							FileDeleteTask deleteTask = new FileDeleteTask(success -> {
-								if (success) {
-									currentMap.setCached(fromUri, false);
-									currentMap.setItemStatus(fromUri, ItemStatus.READY);
-									broadcastDeleted(fromUri, toPath);
-								}
-								else {
-									broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file,
-											toPath));
-								}
-							});
-							deleteTask.execute(path);
-						}
-						else {
-							currentMap.setCached(fromUri, false);
-							currentMap.setItemStatus(fromUri, ItemStatus.READY);
-						}
+			if (currentMap.isCached(fromUri)) {
+				result = true;
+				String path = currentMap.getItemPath(fromUri);
+				final String toPath = path;
+				if (toPath != null && toPath.length() > 0) {
+					File existing = new File(path);
+					if (existing.exists()) {
+						FileDeleteTask deleteTask = new FileDeleteTask(success -> {
+							if (success) {
+								currentMap.setCached(fromUri, false);
+								currentMap.setItemStatus(fromUri, ItemStatus.READY);
+								broadcastDeleted(fromUri, toPath);
+							}
+							else {
+								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file,
+										toPath));
+							}
+						});
+						deleteTask.execute(path);
+					}
+					else {
+						currentMap.setCached(fromUri, false);
+						currentMap.setItemStatus(fromUri, ItemStatus.READY);
 					}
 				}
 			}

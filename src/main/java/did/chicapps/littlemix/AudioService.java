@@ -4,7 +4,7 @@ package did.chicapps.littlemix;
 // each keeping the playlist it is handed as the one to play
 public class AudioService
 {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist value)
     {

@@ -347,7 +347,7 @@ public class Audioplayer_1595428127_1a28f6099a_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

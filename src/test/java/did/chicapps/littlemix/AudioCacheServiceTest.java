@@ -87,8 +87,12 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadQueuesNothingWithoutConnectivity() throws Exception {
+	public void withoutConnectivityDownloadQueuesNothingButDeleteStillWorks() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AudioCacheService service = Android.create(AudioCacheService.class, null).get();
+		File file = File.createTempFile("song", ".mp3");
+		service.currentMap.setItemPath("https://music.example/kept.mp3", file.getPath());
+		service.setItemPinned("https://music.example/kept.mp3", true);
 		Context context = Android.context();
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo connected = connectivity.getActiveNetworkInfo();
@@ -99,6 +103,12 @@ public class AudioCacheServiceTest {
 			service.onStartCommand(action("DOWNLOAD"), 0, 1);
 			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 			assertFalse(service.hasItem(TRACK));
+			assertNull(shadowOf(service).getLastForegroundNotification());
+
+			service.onStartCommand(action("DELETE").putExtra("did.chicapps.littlemix.extra.FROM_URI",
+					"https://music.example/kept.mp3"), 0, 2);
+			Android.idle();
+			assertFalse(file.exists());
 		}
 		finally {
 			// Connected again, for the tests that follow

@@ -3,6 +3,7 @@ package did.chicapps.littlemix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,7 @@ public class AudioCacheWorkersTest {
 		service.onStartCommand(action("DOWNLOAD").putExtra("did.chicapps.littlemix.extra.FROM_URI", song), 0, 2);
 		Android.runStartedServices();
 		assertEquals(List.of("ALREADY_IN_CACHE"), actions(broadcasts));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 
 		broadcasts.clear();
 		String page = song.replace("audio/mpeg", "text/html");
@@ -123,14 +125,19 @@ public class AudioCacheWorkersTest {
 		// As after a restart, no map is registered any more
 		AudioCacheService.registerCacheMap("saved.json", null);
 		AudioCacheService restarted = Android.create(AudioCacheService.class, null).get();
-		restarted.switchCache("saved.json", false);
+		restarted.onStartCommand(action("LOAD_CACHE").putExtra("did.chicapps.littlemix.extra.FILENAME",
+				"saved.json"), 0, 1);
 		Android.runStartedServices();
 		assertEquals(List.of("SAVED", "LOADED"), actions(broadcasts));
 		assertTrue(restarted.isItemCached(song));
+		// Without a filename the current file is loaded again
+		restarted.onStartCommand(action("LOAD_CACHE"), 0, 2);
+		Android.runStartedServices();
+		assertEquals(List.of("SAVED", "LOADED", "LOADED"), actions(broadcasts));
 
 		restarted.switchCache("missing.json", false);
 		Android.runStartedServices();
-		assertEquals(List.of("SAVED", "LOADED", "ERROR"), actions(broadcasts));
+		assertEquals(List.of("SAVED", "LOADED", "LOADED", "ERROR"), actions(broadcasts));
 	}
 
 	@Test

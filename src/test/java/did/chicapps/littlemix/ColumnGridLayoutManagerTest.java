@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -17,12 +18,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest
 {
-    // The span count of a grid asked for two columns, once laid out full width
-    private static int laidOutSpanCount()
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final RecyclerView recyclerView = new RecyclerView(activity);
+    private final ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+
+    // The span count of a grid asked for two columns, once attached and laid out full width
+    private int laidOutSpanCount()
     {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
@@ -38,8 +40,10 @@ public class ColumnGridLayoutManagerTest
 
     @Test
     @Config(qualifiers = "w800dp-h400dp-land")
-    public void landscapeFitsColumnsAsWideAsInPortrait()
+    public void landscapeFitsColumnsAsWideAsInPortraitEachTimeTheGridIsAttached()
     {
+        assertEquals(4, laidOutSpanCount());
+        activity.setContentView(new View(activity));
         assertEquals(4, laidOutSpanCount());
     }
 }

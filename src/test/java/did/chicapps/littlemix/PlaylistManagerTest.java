@@ -3,6 +3,7 @@ package did.chicapps.littlemix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -124,6 +125,7 @@ public class PlaylistManagerTest
         assertEquals("broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction().substring(PREFIX.length()));
         assertEquals("broadcast.PLAYLIST_SAVED", lastBroadcast());
         Playlist expanded = Audioplayer_1595428127_1a28f6099a_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("mix", expanded.id);
         assertEquals("Little mix", expanded.title);
         assertEquals(2, expanded.tracks.size());
