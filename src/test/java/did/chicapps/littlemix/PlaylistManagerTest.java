@@ -32,18 +32,18 @@ public class PlaylistManagerTest
     public void tearDown()
     {
         Android.tearDown();
-        Audioplayer_1595428127_1a28f6099a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Intent action(String name)
     {
-        return new Intent(PREFIX + "action." + name, null, context, Audioplayer_1595428127_1a28f6099a_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, context, PlaylistManager.class);
     }
 
     // Starts one manager with each intent in turn, as Android would, and lets it finish
     private void handle(Intent... intents)
     {
-        ServiceController<Audioplayer_1595428127_1a28f6099a_PlaylistManager> manager = Android.create(Audioplayer_1595428127_1a28f6099a_PlaylistManager.class, intents[0]);
+        ServiceController<PlaylistManager> manager = Android.create(PlaylistManager.class, intents[0]);
         for (int i = 0; i < intents.length; i++)
         {
             manager.withIntent(intents[i]).startCommand(0, i + 1);
@@ -65,7 +65,7 @@ public class PlaylistManagerTest
         Playlist.Builder builder = new Playlist.Builder("mix", "Little mix");
         builder.author = "chic";
         builder.options = 3;
-        Audioplayer_1595428127_1a28f6099a_PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] {"file:///one.mp3"}, new String[] {"One"}, new String[] {"The one"}, new String[] {"audio"}).build());
+        PlaylistManager.setCurrentPlaylist(builder.addTracks(new String[] {"file:///one.mp3"}, new String[] {"One"}, new String[] {"The one"}, new String[] {"audio"}).build());
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "mix.json"));
     }
 
@@ -75,10 +75,10 @@ public class PlaylistManagerTest
         saveMix();
         assertEquals("broadcast.PLAYLIST_SAVED", lastBroadcast());
         assertTrue(context.getFileStreamPath("mix.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1595428127_1a28f6099a_PlaylistManager.readStatus(context));
-        assertFalse(Audioplayer_1595428127_1a28f6099a_PlaylistManager.isSavingOrExpanding(context));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(context));
+        assertFalse(PlaylistManager.isSavingOrExpanding(context));
 
-        Audioplayer_1595428127_1a28f6099a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle(action("SAVE").putExtra(EXTRA + "FILENAME", "none.json"));
         assertEquals("broadcast.ERROR ERROR_SAVING", lastBroadcast());
         assertFalse(context.getFileStreamPath("none.json").exists());
@@ -88,32 +88,32 @@ public class PlaylistManagerTest
     public void loadMakesASavedPlaylistCurrentUnlessMissingStaleOrNotAPlaylist() throws Exception
     {
         saveMix();
-        Audioplayer_1595428127_1a28f6099a_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1595428127_1a28f6099a_PlaylistManager.createLoadIntent(context, "mix.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(context, "mix.json"));
         assertEquals("broadcast.PLAYLIST_LOADED", lastBroadcast());
         assertEquals("mix", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1595428127_1a28f6099a_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Little mix", loaded.title);
         assertEquals("chic", loaded.author);
         assertNull(loaded.description);
         assertEquals(3, loaded.options);
         assertEquals("file:///one.mp3", loaded.tracks.get(0).file);
         assertEquals("The one", loaded.tracks.get(0).description);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1595428127_1a28f6099a_PlaylistManager.readStatus(context));
-        assertFalse(Audioplayer_1595428127_1a28f6099a_PlaylistManager.isLoading(context));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(context));
+        assertFalse(PlaylistManager.isLoading(context));
 
-        handle(Audioplayer_1595428127_1a28f6099a_PlaylistManager.createLoadIntent(context, "missing.json"));
+        handle(PlaylistManager.createLoadIntent(context, "missing.json"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", lastBroadcast());
 
         Thread.sleep(20);
-        handle(Audioplayer_1595428127_1a28f6099a_PlaylistManager.createLoadIntent(context, "mix.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
+        handle(PlaylistManager.createLoadIntent(context, "mix.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", lastBroadcast());
 
         try (OutputStream out = context.openFileOutput("text.json", 0))
         {
             out.write("[\"not a playlist\"]".getBytes("UTF-8"));
         }
-        handle(Audioplayer_1595428127_1a28f6099a_PlaylistManager.createLoadIntent(context, "text.json"));
+        handle(PlaylistManager.createLoadIntent(context, "text.json"));
         assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast());
     }
 
@@ -124,7 +124,7 @@ public class PlaylistManagerTest
         handle(action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_track_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_track_titles).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_track_descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types).putExtra(EXTRA + "FILENAME", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction().substring(PREFIX.length()));
         assertEquals("broadcast.PLAYLIST_SAVED", lastBroadcast());
-        Playlist expanded = Audioplayer_1595428127_1a28f6099a_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals("mix", expanded.id);
         assertEquals("Little mix", expanded.title);
@@ -138,8 +138,8 @@ public class PlaylistManagerTest
     public void cancelThenLoadInTheSameManagerIsCancelled()
     {
         saveMix();
-        handle(action("CANCEL"), Audioplayer_1595428127_1a28f6099a_PlaylistManager.createLoadIntent(context, "mix.json"));
+        handle(action("CANCEL"), PlaylistManager.createLoadIntent(context, "mix.json"));
         assertEquals("broadcast.ERROR CANCELLED_LOADING", lastBroadcast());
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1595428127_1a28f6099a_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(context));
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1595428127_1a28f6099a_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     private static Playlist currentPlaylist;
     private volatile Playlist.Storage loader;
@@ -20,14 +20,14 @@ public class Audioplayer_1595428127_1a28f6099a_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audioplayer_1595428127_1a28f6099a_PlaylistManager()
+    public PlaylistManager()
     {
-        super ("Audioplayer_1595428127_1a28f6099a_PlaylistManager");
+        super ("PlaylistManager");
     }
 
     static Intent createLoadIntent (Context context, String filename)
     {
-        Intent intent = new Intent("did.chicapps.littlemix.Audioplayer_1595428127_1a28f6099a.PlaylistManager.action.LOAD", null, context, Audioplayer_1595428127_1a28f6099a_PlaylistManager.class);
+        Intent intent = new Intent("did.chicapps.littlemix.Audioplayer_1595428127_1a28f6099a.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
         intent.putExtra("did.chicapps.littlemix.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("did.chicapps.littlemix.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -279,7 +279,7 @@ public class Audioplayer_1595428127_1a28f6099a_PlaylistManager extends IntentSer
                     Intent loadedIntent = new Intent ();
                     loadedIntent.setAction("did.chicapps.littlemix.Audioplayer_1595428127_1a28f6099a.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     loadedIntent.addCategory("android.intent.category.DEFAULT");
-                    Audioplayer_1595428127_1a28f6099a_PlaylistManager.currentPlaylist = playlist;
+                    PlaylistManager.currentPlaylist = playlist;
                     loadedIntent.putExtra("did.chicapps.littlemix.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("did.chicapps.littlemix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(loadedIntent);
@@ -354,7 +354,7 @@ public class Audioplayer_1595428127_1a28f6099a_PlaylistManager extends IntentSer
                         Intent expandedIntent = new Intent ();
                         expandedIntent.setAction ("did.chicapps.littlemix.Audioplayer_1595428127_1a28f6099a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory ("android.intent.category.DEFAULT");
-                        Audioplayer_1595428127_1a28f6099a_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        PlaylistManager.currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra ("did.chicapps.littlemix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                     }
