@@ -34,7 +34,7 @@ public class AudioCacheLoader extends IntentService {
 			result = "ERROR";
 		}
 		Intent resultIntent = new Intent("did.chicapps.littlemix.AudioCacheLoader.broadcast." + result);
-		resultIntent.addCategory("android.intent.category.DEFAULT");
+		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra("did.chicapps.littlemix.extra.FILENAME", filename);
 		resultIntent.putExtra("did.chicapps.littlemix.extra.MERGE_AND_DELETE",
 				intent.getBooleanExtra("did.chicapps.littlemix.extra.MERGE_AND_DELETE", false));

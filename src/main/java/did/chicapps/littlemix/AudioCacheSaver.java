@@ -49,7 +49,7 @@ public class AudioCacheSaver extends IntentService {
 			}
 		}
 		Intent resultIntent = new Intent("did.chicapps.littlemix.AudioCacheSaver.broadcast." + result);
-		resultIntent.addCategory("android.intent.category.DEFAULT");
+		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra("did.chicapps.littlemix.extra.FILENAME", filename);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
 	}

@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheController {
 		lastChangeTime = System.currentTimeMillis();
 		Intent intent = new Intent();
 		intent.setAction("did.chicapps.littlemix.AudioCache.broadcast.STATUS_CHANGE");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("did.chicapps.littlemix.extra.STATUS", status.name());
 		intent.putExtra("did.chicapps.littlemix.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements CacheController {
 					lastSaveTime = System.currentTimeMillis();
 					Intent callbackIntent = new Intent();
 					callbackIntent.setAction("did.chicapps.littlemix.AudioCache.broadcast.SAVED");
-					callbackIntent.addCategory("android.intent.category.DEFAULT");
+					callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					callbackIntent.putExtra("did.chicapps.littlemix.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(callbackIntent);
 					savingFilename = "";
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements CacheController {
 					addPendingDownload(fromUri);
 					Intent callbackIntent = new Intent();
 					callbackIntent.setAction("did.chicapps.littlemix.AudioCache.broadcast.DOWNLOADING");
-					callbackIntent.addCategory("android.intent.category.DEFAULT");
+					callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					callbackIntent.putExtra("did.chicapps.littlemix.extra.FROM_URI", fromUri);
 					callbackIntent.putExtra("did.chicapps.littlemix.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(callbackIntent);
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements CacheController {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent callbackIntent = new Intent();
 						callbackIntent.setAction("did.chicapps.littlemix.AudioCache.broadcast.ERROR");
-						callbackIntent.addCategory("android.intent.category.DEFAULT");
+						callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						callbackIntent.putExtra("did.chicapps.littlemix.extra.FILE", errorMessage);
 						broadcastManager.sendBroadcast(callbackIntent);
 					}
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -650,7 +650,7 @@ public class AudioCacheService extends Service implements CacheController {
 			intentFilter.addAction("did.chicapps.littlemix.FileDownloader.broadcast.PROGRESS");
 			intentFilter.addAction("did.chicapps.littlemix.FileDownloader.broadcast.CANCELLED");
 			intentFilter.addAction("did.chicapps.littlemix.FileDownloader.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
 				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements CacheController {
 			IntentFilter intentFilter = new IntentFilter("did.chicapps.littlemix.AudioCacheSaver.broadcast.SAVED");
 			intentFilter.addAction("did.chicapps.littlemix.AudioCacheSaver.broadcast.CANCELLED");
 			intentFilter.addAction("did.chicapps.littlemix.AudioCacheSaver.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
 				broadcastManager.registerReceiver(saverReceiver, intentFilter);
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements CacheController {
 			intentFilter.addAction("did.chicapps.littlemix.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			intentFilter.addAction("did.chicapps.littlemix.AudioCacheLoader.broadcast.CANCELLED");
 			intentFilter.addAction("did.chicapps.littlemix.AudioCacheLoader.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
 				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements CacheController {
 			IntentFilter intentFilter = new IntentFilter("did.chicapps.littlemix.AudioCacheUpdater.broadcast.SAVED");
 			intentFilter.addAction("did.chicapps.littlemix.AudioCacheUpdater.broadcast.CANCELLED");
 			intentFilter.addAction("did.chicapps.littlemix.AudioCacheUpdater.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
 				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
@@ -834,7 +834,7 @@ public class AudioCacheService extends Service implements CacheController {
 	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("did.chicapps.littlemix.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("did.chicapps.littlemix.extra.FROM_URI", fromUri);
 		intent.putExtra("did.chicapps.littlemix.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements CacheController {
 	private void broadcastAlreadyInCache(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("did.chicapps.littlemix.AudioCache.broadcast.ALREADY_IN_CACHE");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("did.chicapps.littlemix.extra.FROM_URI", fromUri);
 		intent.putExtra("did.chicapps.littlemix.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
@@ -852,7 +852,7 @@ public class AudioCacheService extends Service implements CacheController {
 	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("did.chicapps.littlemix.AudioCache.broadcast.DELETED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("did.chicapps.littlemix.extra.FROM_URI", fromUri);
 		intent.putExtra("did.chicapps.littlemix.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements CacheController {
 	final void broadcastError() {
 		Intent intent = new Intent();
 		intent.setAction("did.chicapps.littlemix.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("did.chicapps.littlemix.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements CacheController {
 	final void broadcastErrorMessage(String fromUri, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("did.chicapps.littlemix.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("did.chicapps.littlemix.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("did.chicapps.littlemix.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -1138,7 +1138,7 @@ public class AudioCacheService extends Service implements CacheController {
 	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("did.chicapps.littlemix.AudioCache.broadcast.LOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("did.chicapps.littlemix.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements CacheController {
 	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("did.chicapps.littlemix.AudioCache.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("did.chicapps.littlemix.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}

@@ -51,7 +51,7 @@ public class AudioCacheUpdater extends IntentService {
 		}
 		// Hands on KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT
 		Intent resultIntent = new Intent("did.chicapps.littlemix.AudioCacheUpdater.broadcast." + result);
-		resultIntent.addCategory("android.intent.category.DEFAULT");
+		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
 	}

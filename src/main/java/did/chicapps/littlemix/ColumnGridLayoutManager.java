@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void onGlobalLayout()
         {
             View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }

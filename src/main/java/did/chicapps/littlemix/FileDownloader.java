@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
 				connection.setRequestProperty("Accept", acceptHeader);
 			}
 			int code = connection.getResponseCode();
-			if (code >= 400) {
+			if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 			}
 			// The content type without its parameters
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private Intent broadcastIntent(Intent request, String kind) {
 		Intent intent = new Intent("did.chicapps.littlemix.FileDownloader.broadcast." + kind);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String extra : new String[] {"FROM_URI", "TO_PATH", "AUDIO_CACHE_FILENAME"}) {
 			extra = "did.chicapps.littlemix.extra." + extra;
 			intent.putExtra(extra, request.getStringExtra(extra));

@@ -144,7 +144,7 @@ public class PlaylistManager extends IntentService
         Intent intent = new Intent ();
 
         intent.setAction("did.chicapps.littlemix.Audioplayer_1595428127_1a28f6099a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("did.chicapps.littlemix.PlaylistManager.extra.FILENAME", filename);
 
         broadcastManager.sendBroadcast(intent);
@@ -171,7 +171,7 @@ public class PlaylistManager extends IntentService
         Intent intent = new Intent ();
 
         intent.setAction("did.chicapps.littlemix.Audioplayer_1595428127_1a28f6099a.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("did.chicapps.littlemix.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
@@ -266,7 +266,7 @@ public class PlaylistManager extends IntentService
             {
                 Intent notLoadedIntent = new Intent ();
                 notLoadedIntent.setAction("did.chicapps.littlemix.Audioplayer_1595428127_1a28f6099a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("did.chicapps.littlemix.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("did.chicapps.littlemix.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -278,7 +278,7 @@ public class PlaylistManager extends IntentService
 
                     Intent loadedIntent = new Intent ();
                     loadedIntent.setAction("did.chicapps.littlemix.Audioplayer_1595428127_1a28f6099a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     PlaylistManager.currentPlaylist = playlist;
                     loadedIntent.putExtra("did.chicapps.littlemix.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("did.chicapps.littlemix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -353,7 +353,7 @@ public class PlaylistManager extends IntentService
                     {
                         Intent expandedIntent = new Intent ();
                         expandedIntent.setAction ("did.chicapps.littlemix.Audioplayer_1595428127_1a28f6099a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory ("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory (Intent.CATEGORY_DEFAULT);
                         PlaylistManager.currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra ("did.chicapps.littlemix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
