@@ -752,10 +752,9 @@ public class AudioCacheService extends Service implements CacheController {
 				filename = currentFilename;
 			}
 			// Are we saving only if something changed?
-			String internalPath = filename;
 			boolean onlyIfChanged = intent.getBooleanExtra("did.chicapps.littlemix.extra.ONLY_IF_CHANGED", false);
 			if (!onlyIfChanged || hasChangedSinceSave()) {
-				saveCache(internalPath);
+				saveCache(filename);
 			}
 		}		// Cause a load of the filename in the intent
 		else if (action.equals("did.chicapps.littlemix.AudioCache.action.LOAD_CACHE")) {
@@ -764,8 +763,7 @@ public class AudioCacheService extends Service implements CacheController {
 					currentFilename.length() > 0) {
 				filename = currentFilename;
 			}
-			String internalPath = filename;
-			loadCacheFile(internalPath);
+			loadCacheFile(filename);
 		}
 		// The caller wants to directly make changes to the current cache
 		else if (action.equals("did.chicapps.littlemix.AudioCache.action.SET_ITEM")) {
@@ -892,7 +890,6 @@ public class AudioCacheService extends Service implements CacheController {
 	private void saveIfChanged() {
 		// Detect any changes since the last save and kick off a save in response
 		if (hasChangedSinceSave()) {
-			long saveTime = System.currentTimeMillis();
 			startSaver(currentFilename, currentMap);
 		}
 	}
@@ -1053,10 +1050,9 @@ public class AudioCacheService extends Service implements CacheController {
 		if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 			if (currentMap.isCached(fromUri)) {
 				result = true;
-				String path = currentMap.getItemPath(fromUri);
-				final String toPath = path;
+				final String toPath = currentMap.getItemPath(fromUri);
 				if (toPath != null && toPath.length() > 0) {
-					File existing = new File(path);
+					File existing = new File(toPath);
 					if (existing.exists()) {
 						FileDeleteTask deleteTask = new FileDeleteTask(success -> {
 							if (success) {
@@ -1069,7 +1065,7 @@ public class AudioCacheService extends Service implements CacheController {
 										toPath));
 							}
 						});
-						deleteTask.execute(path);
+						deleteTask.execute(toPath);
 					}
 					else {
 						currentMap.setCached(fromUri, false);
