@@ -174,9 +174,9 @@ public class AudioCacheService extends Service implements CacheController {
 									registerCacheMap(currentFilename, currentMap);
 								}
 								// Delete the file to which the filename is mapped
-								File saveFilename = getFileStreamPath(filename);
-								String filePath = saveFilename.getAbsolutePath();
-								if (saveFilename.exists()) {
+								File saveFile = getFileStreamPath(filename);
+								String filePath = saveFile.getAbsolutePath();
+								if (saveFile.exists()) {
 									FileDeleteTask deleteTask = new FileDeleteTask(success -> {
 										if (!success) {
 											broadcastErrorMessage(filename, getString(R.string

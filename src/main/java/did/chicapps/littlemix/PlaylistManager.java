@@ -14,7 +14,7 @@ import java.io.IOException;
 public class PlaylistManager extends IntentService
 {
     private static Playlist currentPlaylist;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.Storage storage;
     private volatile Playlist.Builder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -38,8 +38,8 @@ public class PlaylistManager extends IntentService
         Playlist playlist = null;
         long time;
 
-        loader = new Playlist.Storage();
-        if (loader == null)
+        storage = new Playlist.Storage();
+        if (storage == null)
         {
             return playlist;
         }
@@ -47,14 +47,14 @@ public class PlaylistManager extends IntentService
         try
         {
             time = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && loader.state != Playlist.Storage.State.FAILED)
+            storage.load(this, filename);
+            if (!storage.isCancelled() && storage.state != Playlist.Storage.State.FAILED)
             {
                 // A non-positive maximum age accepts a stored playlist of any age
-                long ageMillisecs = time - loader.timestamp;
+                long ageMillisecs = time - storage.timestamp;
                 if (maxAgeMillisecs <= 0L || ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)
                 {
-                    playlist = new Playlist(loader, this);
+                    playlist = new Playlist(storage, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -113,15 +113,15 @@ public class PlaylistManager extends IntentService
         }
 
         setStatus (PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(playlist);
-        if (loader == null)
+        storage = new Playlist.Storage(playlist);
+        if (storage == null)
         {
             return;
         }
 
         try
         {
-            loader.save(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved (filename);
         }
@@ -219,9 +219,9 @@ public class PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.state == Playlist.Storage.State.PENDING || loader.state == Playlist.Storage.State.RUNNING))
+        if (this.status != PlaylistStatus.SAVING && storage != null && (storage.state == Playlist.Storage.State.PENDING || storage.state == Playlist.Storage.State.RUNNING))
         {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            storage.state = Playlist.Storage.State.CANCELLED;
         }
 
         if (expander != null && (expander.state == Playlist.Builder.State.PENDING || expander.state == Playlist.Builder.State.RUNNING))
@@ -255,7 +255,7 @@ public class PlaylistManager extends IntentService
 
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+            if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
             {
                 setStatus (PlaylistStatus.CANCELLED_LOADING);
                 broadcastError (filename, null);
@@ -390,9 +390,9 @@ public class PlaylistManager extends IntentService
         if (intent != null && "did.chicapps.littlemix.Audioplayer_1595428127_1a28f6099a.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
-            if (loader != null)
+            if (storage != null)
             {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.Storage.State.CANCELLED;
             }
 
             if (expander != null)
